@@ -104,10 +104,10 @@ public class ServerContext {
 			throw new ServerNotAvailableException("Couldn't determine ServerConfig.xml URI",e1);
 		}
 		// The config file sits beside the "classes" directory. For example,
-		// "/C:/app/WEB-INF/classes/" becomes "C:/app/WEB-INF", then
-		// "C:/app/WEB-INF/coidConfig.xml". If the path has no "/classes", lastIndexOf gives -1 and
+		// "/app/WEB-INF/classes/" becomes "/app/WEB-INF", then
+		// "/app/WEB-INF/coidConfig.xml". If the path has no "/classes", lastIndexOf gives -1 and
 		// substring throws.
-		String fileUrl  = uri.getPath().substring(1,uri.getPath().lastIndexOf("/classes") );
+		String fileUrl  = uri.getPath().substring(0,uri.getPath().lastIndexOf("/classes") );
 		fileUrl += "/" + configFile;
 		try {
 			FileInputStream myFIS = new FileInputStream(fileUrl);
