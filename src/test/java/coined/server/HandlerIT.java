@@ -62,11 +62,13 @@ public class HandlerIT {
 		sessionMgr.setSleepingTime(50);
 		String session = sessionMgr.newSession(user.getID());
 		assertTrue(sessionMgr.isValidSession(session));
-		for (int i = 0; i < 100 && sessionMgr.isValidSession(session); i++) {
+		UserMapper users = new UserMapper(database);
+		// The sweep removes the session before it stores the last logon, so wait for both.
+		for (int i = 0; i < 100 && users.findByID(user.getID()).getLastLogon() == 0; i++) {
 			Thread.sleep(50);
 		}
 		assertFalse(sessionMgr.isValidSession(session));
-		assertTrue(new UserMapper(database).findByID(user.getID()).getLastLogon() > 0);
+		assertTrue(users.findByID(user.getID()).getLastLogon() > 0);
 	}
 
 	@Test
