@@ -7,8 +7,10 @@ import coined.server.businesshandler.CMessageHandler;
 import coined.server.businesshandler.CObjectHandler;
 import coined.server.businesshandler.ChatMsgHandler;
 import coined.server.businesshandler.ProjectHandler;
+import coined.server.businesshandler.SessionHandler;
 import coined.server.businesshandler.UserHandler;
 import coined.server.businesslogic.SessionManager;
+import coined.server.common.XMLProperties;
 import coined.server.database.CMessageMapper;
 import coined.server.database.CMethodMapper;
 import coined.server.database.Database;
@@ -21,6 +23,9 @@ import coined.server.model.CObject;
 import coined.server.model.ChatMsg;
 import coined.server.model.Project;
 import coined.server.model.User;
+
+import java.io.FileInputStream;
+import java.rmi.RemoteException;
 
 import org.apache.log4j.Logger;
 import org.junit.After;
@@ -69,6 +74,17 @@ public class HandlerIT {
 		}
 		assertFalse(sessionMgr.isValidSession(session));
 		assertTrue(users.findByID(user.getID()).getLastLogon() > 0);
+	}
+
+	@Test
+	public void logoutWithoutDatabaseRemovesSession() throws Exception {
+		String session = sessionMgr.newSession(storeUser().getID());
+		XMLProperties config = new XMLProperties();
+		config.load(new FileInputStream("src/main/webapp/WEB-INF/coidConfig.xml"));
+		Database down = new Database(config.getProperty("database.username"), "wrong",
+				config.getProperty("database.URL"), config.getProperty("database.driver"));
+		new SessionHandler(sessionMgr, down, logger).logoutUser(session);
+		assertFalse(sessionMgr.isValidSession(session));
 	}
 
 	@Test
@@ -126,6 +142,13 @@ public class HandlerIT {
 		chat.deleteChatMsg(session, firstID);
 		assertNull(chat.getChatMsgByID(session, firstID));
 		assertEquals(1, chat.getChatMsgsByIDs(session, new long[] { secondID, firstID }).length);
+		String otherSession = sessionMgr.newSession(offline.getID());
+		try {
+			chat.deleteChatMsg(otherSession, secondID);
+			fail("deleted another user's chat message");
+		} catch (RemoteException expected) {
+		}
+		assertEquals("tock", chat.getChatMsgByID(session, secondID).getText());
 
 		CMessage msg = new CMessage();
 		msg.setSrcID(project.getActorObjID());

@@ -66,5 +66,11 @@ public class UserIT {
 		assertEquals("Grace", changed.getFirstName());
 		assertEquals("changed", changed.getComment());
 		assertEquals("pw", changed.getPassword());
+
+		User other = createUser();
+		User otherRead = call(User.class, "getUserByNickname", session, other.getNickName());
+		otherRead.setPassword("taken");
+		assertFault("own user", () -> call(null, "updateUser", session, otherRead));
+		assertEquals("pw", call(User.class, "getUserByNickname", session, other.getNickName()).getPassword());
 	}
 }

@@ -32,6 +32,7 @@ public class ChatMsgHandler extends Handler {
         
         try {
         	cMsg.setCreationTime(System.currentTimeMillis());
+        	cMsg.setUserID(userID);
 			cMsgMapper.insert(cMsg, projectID);
 			// now send an update
 			HashMap<String, Long> longProps = new HashMap<String, Long>();
@@ -56,6 +57,9 @@ public class ChatMsgHandler extends Handler {
     	ChatMsgMapper objMapper = new ChatMsgMapper(getDatabase());
     	
 		try {
+			ChatMsg cMsg = objMapper.findByID(objID);
+			if (cMsg != null && cMsg.getUserID() != userID)
+				throw new RemoteException("Only its author may delete ChatMsg " + objID);
 			objMapper.delete(objID);
 			HashMap<String, Long> longProps = new HashMap<String, Long>();
 			longProps.put("userID", userID);

@@ -104,8 +104,9 @@ public class SessionHandler extends Handler {
         try {
             user = mapper.findByID(userID);
         } catch (DatabaseException e) {
-            // ignored
+            e.printStackTrace();
         }
+        if (user == null) return;
         user.setLastLogon(System.currentTimeMillis());
         try {
             mapper.update(user);

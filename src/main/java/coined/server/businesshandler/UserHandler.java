@@ -44,6 +44,8 @@ public class UserHandler extends Handler {
     
     public void updateUser(String session, User user) throws RemoteException {
         throwExceptionIfSessionInvalid(session);
+        if (user.getID() != getSessionMgr().getUserID(session))
+            throw new RemoteException("Only the own user may be updated.");
         
         UserMapper userMapper = new UserMapper(getDatabase());
         try {
