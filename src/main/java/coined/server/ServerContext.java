@@ -109,8 +109,7 @@ public class ServerContext {
 		// substring throws.
 		String fileUrl  = uri.getPath().substring(0,uri.getPath().lastIndexOf("/classes") );
 		fileUrl += "/" + configFile;
-		try {
-			FileInputStream myFIS = new FileInputStream(fileUrl);
+		try (FileInputStream myFIS = new FileInputStream(fileUrl)) {
 			properties.load(myFIS);
 		} catch (FileNotFoundException e) {
 			throw new ServerNotAvailableException(configFile + " not found!",e);
@@ -202,7 +201,9 @@ public class ServerContext {
 			ex.printStackTrace();
 		}
 		
-		// Interrupting the session manager thread and then joining waits until it has ended.
+		// Interrupting the session manager thread and then joining waits until it has ended. A
+		// start that failed before the session manager step left none.
+		if (sessionMgr == null) return;
 		sessionMgr.interrupt();
 		try {
 			sessionMgr.join();

@@ -53,5 +53,7 @@ public class ServerStartTest {
 			assertTrue(expected.getMessage().contains("missing.xml not found"));
 		}
 		assertFalse(ServerContext.getInstance().isAvailable());
+		// undeploying after the failed start
+		new COIDServerInitServlet().destroy();
 	}
 }
