@@ -64,10 +64,16 @@ public class MessageIT {
 		assertEquals(2, messages.length);
 		assertEquals(2, messages[1].getCount());
 
+		long laterID = call(Long.class, "createMessage", session, message(actor, dest));
+
 		call(null, "deleteMessage", session, id);
 		assertNull(call(CMessage.class, "getMessageByID", session, id));
 		assertNull(call(CMessage.class, "getMessageByID", session, responseID));
-		assertEquals(0, call(CMessage[].class, "getMessagesByProject", session, project.getID()).length);
+		assertEquals(1, call(CMessage[].class, "getMessagesByProject", session, project.getID()).length);
+		// numbering goes on after the highest count left, not after the number of messages left
+		long lastID = call(Long.class, "createMessage", session, message(actor, dest));
+		assertEquals(3, call(CMessage.class, "getMessageByID", session, laterID).getCount());
+		assertEquals(4, call(CMessage.class, "getMessageByID", session, lastID).getCount());
 	}
 
 	@Test

@@ -63,11 +63,11 @@ public class CMessageMapper {
       con = database.getConnection();
       
       
-      // Counts the messages whose destination object belongs to a class of this project, joined
-      // through c_object and c_class. Reading this count and inserting the row are separate
-      // statements, so callers must serialize inserts as the comment above requires, or two
-      // messages can receive the same count.
-      String sqlStr = "SELECT COUNT(*) c FROM " +
+      // Finds the highest count among the messages whose destination object belongs to a class of
+      // this project, joined through c_object and c_class. Reading this count and inserting the
+      // row are separate statements, so callers must serialize inserts as the comment above
+      // requires, or two messages can receive the same count.
+      String sqlStr = "SELECT MAX(c_message.count) c FROM " +
           "c_message,c_object,c_class WHERE " +
           "c_message.id_dest=c_object.id AND c_object.id_class=c_class.id AND c_class.id_project=?";
       
@@ -78,9 +78,11 @@ public class CMessageMapper {
       if (rs.next()) {
         count = rs.getLong(1);
       }
-      // Prefix increment: with 5 messages already in the project the new one gets count 6, and the
-      // first message of a project gets 1.
+      // Prefix increment: with 5 as the highest count in the project the new one gets count 6, and
+      // the first message of a project gets 1 (MAX is NULL, read as 0).
       oMessage.setCount(++count); // we know the max So far
+      rs.close();
+      stmt.close();
   
       
       
@@ -152,6 +154,8 @@ public class CMessageMapper {
           }
          
   
+          rs.close();
+          stmt.close();
           stmt = con.prepareStatement(sqlValues, PreparedStatement.RETURN_GENERATED_KEYS);
 
           // Adding every MsgParam into the PreparedStatement
