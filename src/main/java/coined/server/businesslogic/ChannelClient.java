@@ -81,10 +81,12 @@ public class ChannelClient extends Thread {
                 System.out.println("Sending message on " + channelName + ": " + msg);
             }
             
-            producer.send(message);
-            if (this.transacted == true) getSession(channelName).commit();
-            
-            producer.close();
+            try {
+                producer.send(message);
+                if (this.transacted == true) getSession(channelName).commit();
+            } finally {
+                producer.close();
+            }
         }
     }
     
@@ -130,10 +132,12 @@ public class ChannelClient extends Thread {
                 System.out.println("Sending message on " + channelName + ": " + msg);
             }
             
-            producer.send(message);
-            if (this.transacted == true) getSession(channelName).commit();
-            
-            producer.close();
+            try {
+                producer.send(message);
+                if (this.transacted == true) getSession(channelName).commit();
+            } finally {
+                producer.close();
+            }
         }
     }
     

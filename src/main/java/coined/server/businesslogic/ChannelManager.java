@@ -53,14 +53,17 @@ public class ChannelManager {
     }
 
     public void disconnect() {
+        if (this.theClient == null) return;
         try {
             this.theClient.close();
         } catch (JMSException e) {
             e.printStackTrace();
+        } finally {
+            this.theClient = null;
         }
     }
 
-    protected void triggerResend(String channelName, long resendFromTime, String sendToChannel)
+    protected synchronized void triggerResend(String channelName, long resendFromTime, String sendToChannel)
     {
         StringBuffer result = new StringBuffer();
         result.append("<updateMessages>");
@@ -80,7 +83,7 @@ public class ChannelManager {
         publishEvent(sendToChannel, result.toString());
     }
 
-    public void publishEvent(String channelID, String simpleContent)
+    public synchronized void publishEvent(String channelID, String simpleContent)
     {
         if (this.theClient == null) connect();
         messageCount += 1L;
@@ -113,7 +116,7 @@ public class ChannelManager {
      * @param simpleContent
      *            the payload of the message
      */
-    public void publishEvent(String channelID, int msgType, HashMap<String, Long> longProps, String simpleContent) {
+    public synchronized void publishEvent(String channelID, int msgType, HashMap<String, Long> longProps, String simpleContent) {
         if (this.theClient == null) connect();
         messageCount += 1L;
         if (this.theClient != null) {

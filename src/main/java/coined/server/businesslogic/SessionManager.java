@@ -109,7 +109,9 @@ private Database database;
 	 */
 	public long getLastHeartBeat(String sid) {
 		Session s = sessionMap.get(sid);
-		// Throws NullPointerException if sid is not registered or no heartbeat is stored.
+		// A session removed meanwhile has nothing left to time out; it counts as beating now.
+		if (s == null) return System.currentTimeMillis();
+		// Throws NullPointerException if no heartbeat is stored.
 		Long last = (Long) s.get(this.getLastHeartBeatKey());
 		return last;
 	}
