@@ -71,6 +71,7 @@ public class ProjectHandler extends Handler {
 						}
 					} else {
 						projectMapper.delete(projectID);
+						throw new DatabaseException();
 					}
 				} catch (Exception e) {
 					projectMapper.delete(projectID);
@@ -160,7 +161,7 @@ public class ProjectHandler extends Handler {
 		HashMap<String, Long> longProps = new HashMap<String, Long>();
         longProps.put("userID", userID);
         longProps.put("id", objectID);
-        publishEvent(session, "ObjectInfo", 83, longProps,
+        getChannelMgr().publishEvent(String.format("%d#%s", projectID, "ObjectInfo"), 83, longProps,
                 "CObject " + objectID + " has been set active");
 	}
 	

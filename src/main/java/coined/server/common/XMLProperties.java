@@ -27,8 +27,8 @@ public class XMLProperties extends Properties {
 	public static final String UNKOWN_PROP_STRING = "UnknownProperty";
 	
 	public void load(InputStream is) throws IOException {
-		// Bytes are decoded with the platform default charset.
-		InputStreamReader myISR = new InputStreamReader(is);
+		// Bytes are decoded as UTF-8, the encoding of XML files that declare none.
+		InputStreamReader myISR = new InputStreamReader(is, "UTF-8");
 		load(myISR);
 	};
 

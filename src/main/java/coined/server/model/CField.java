@@ -48,11 +48,13 @@ public class CField extends ModelItem {
 	}
 
 	/**
-	 * Copies name, description, type and parent class, then lets ModelItem copy its own state.
+	 * Copies name, description, type, cardinality and parent class, then lets ModelItem copy its
+	 * own state.
 	 */
 	public void copyFrom(CField field) {
 	   setDescription(field.getDescription());
 	   setType(field.getType());
+	   setCardinality(field.getCardinality());
 	   setParentClass(field.getParentClass());
 	   setName(field.getName());
 	   super.copyFrom(field);
