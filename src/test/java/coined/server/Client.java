@@ -128,9 +128,15 @@ public class Client {
 
 	/** The database of coidConfig.xml, as ServerContext builds it. */
 	public static Database database() throws IOException {
+		return database(null);
+	}
+
+	/** The database of coidConfig.xml, reached with the given password unless it is null. */
+	public static Database database(String password) throws IOException {
 		XMLProperties config = new XMLProperties();
 		config.load(new FileInputStream("src/main/webapp/WEB-INF/coidConfig.xml"));
-		return new Database(config.getProperty("database.username"), config.getProperty("database.password"),
+		return new Database(config.getProperty("database.username"),
+				password != null ? password : config.getProperty("database.password"),
 				config.getProperty("database.URL"), config.getProperty("database.driver"));
 	}
 

@@ -10,7 +10,6 @@ import coined.server.businesshandler.ProjectHandler;
 import coined.server.businesshandler.SessionHandler;
 import coined.server.businesshandler.UserHandler;
 import coined.server.businesslogic.SessionManager;
-import coined.server.common.XMLProperties;
 import coined.server.database.CMessageMapper;
 import coined.server.database.CMethodMapper;
 import coined.server.database.Database;
@@ -24,7 +23,6 @@ import coined.server.model.ChatMsg;
 import coined.server.model.Project;
 import coined.server.model.User;
 
-import java.io.FileInputStream;
 import java.rmi.RemoteException;
 
 import org.apache.log4j.Logger;
@@ -79,11 +77,7 @@ public class HandlerIT {
 	@Test
 	public void logoutWithoutDatabaseRemovesSession() throws Exception {
 		String session = sessionMgr.newSession(storeUser().getID());
-		XMLProperties config = new XMLProperties();
-		config.load(new FileInputStream("src/main/webapp/WEB-INF/coidConfig.xml"));
-		Database down = new Database(config.getProperty("database.username"), "wrong",
-				config.getProperty("database.URL"), config.getProperty("database.driver"));
-		new SessionHandler(sessionMgr, down, logger).logoutUser(session);
+		new SessionHandler(sessionMgr, Client.database("wrong"), logger).logoutUser(session);
 		assertFalse(sessionMgr.isValidSession(session));
 	}
 
