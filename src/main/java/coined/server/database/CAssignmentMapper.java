@@ -93,8 +93,9 @@ public class CAssignmentMapper {
 	      // The connection belongs to the caller and is not closed here.
 	      if (con == null) return;
 	      sqlValues = String.format("INSERT INTO %s SET %s=?, %s=?,%s=?,%s=?,%s=?,%s=?,%s=?", 
-	    		  						"c_assignment", "timestamp", "id_dest", "dest_kind", "id_src",
-	    		  						"src_kind", "new_value", "id_project");
+	    		  						ICAssignment.SQL_TABLE, ICAssignment.COL_TIMESTAMP, ICAssignment.COL_ID_DEST,
+	    		  						ICAssignment.COL_DEST_KIND, ICAssignment.COL_ID_SRC, ICAssignment.COL_SRC_KIND,
+	    		  						ICAssignment.COL_NEW_VALUE, ICAssignment.COL_ID_PROJECT);
 
 	      stmt = con.prepareStatement(sqlValues, Statement.RETURN_GENERATED_KEYS);
 
@@ -158,8 +159,9 @@ public class CAssignmentMapper {
 	            con = database.getConnection();
 			
 				sqlValues = String.format("UPDATE %s SET %s=?, %s=?,%s=?,%s=?,%s=?,%s=?,%s=? WHERE %s=?", 
-						"c_assignment", "timestamp", "id_dest", "dest_kind", "id_src",
-						"src_kind", "new_value", "id_project", "id");		
+						ICAssignment.SQL_TABLE, ICAssignment.COL_TIMESTAMP, ICAssignment.COL_ID_DEST,
+						ICAssignment.COL_DEST_KIND, ICAssignment.COL_ID_SRC, ICAssignment.COL_SRC_KIND,
+						ICAssignment.COL_NEW_VALUE, ICAssignment.COL_ID_PROJECT, ICAssignment.COL_ID);		
 				
 				logger.info(sqlValues + ", ID: " + cAssignment.getID());
 					
@@ -281,7 +283,7 @@ public class CAssignmentMapper {
 			con = database.getConnection();	
 			
 			stmt = con.prepareStatement(String.format("SELECT * FROM %s WHERE %s=?", 
-					"c_assignment", "id"));
+					ICAssignment.SQL_TABLE, ICAssignment.COL_ID));
 		    stmt.setLong(1, id);
 		    rs = stmt.executeQuery();
 		    // Returns null when no row has this ID.
@@ -370,7 +372,7 @@ public class CAssignmentMapper {
 				
 				String sqlStr =  "SELECT * FROM c_assignment WHERE id_project=? AND timestamp>? "
 											+ beforeStr 
-											+" ORDER BY " + "timestamp";
+											+" ORDER BY " + ICAssignment.COL_TIMESTAMP;
 
 				logger.info(sqlStr+" "+projID+ " "+ after + " " + before );
 				stmt = con.prepareStatement(sqlStr);
@@ -429,14 +431,14 @@ public class CAssignmentMapper {
 		CAssignment cAssignment = new CAssignment();
 		
 		// Column names must match the c_assignment table used in the insert and update statements.
-		cAssignment.setID(rs.getLong("id"));
-		cAssignment.setTimestamp(rs.getLong("timestamp"));
-		cAssignment.setDestID(rs.getLong("id_dest"));
-		cAssignment.setDestKind(rs.getInt("dest_kind"));
-		cAssignment.setSrcID(rs.getLong("id_src"));
-		cAssignment.setSrcKind(rs.getInt("src_kind"));
-		cAssignment.setNewValue(rs.getString("new_value"));
-		cAssignment.setProjectID(rs.getLong("id_project"));		
+		cAssignment.setID(rs.getLong(ICAssignment.COL_ID));
+		cAssignment.setTimestamp(rs.getLong(ICAssignment.COL_TIMESTAMP));
+		cAssignment.setDestID(rs.getLong(ICAssignment.COL_ID_DEST));
+		cAssignment.setDestKind(rs.getInt(ICAssignment.COL_DEST_KIND));
+		cAssignment.setSrcID(rs.getLong(ICAssignment.COL_ID_SRC));
+		cAssignment.setSrcKind(rs.getInt(ICAssignment.COL_SRC_KIND));
+		cAssignment.setNewValue(rs.getString(ICAssignment.COL_NEW_VALUE));
+		cAssignment.setProjectID(rs.getLong(ICAssignment.COL_ID_PROJECT));		
 		logger.info("DestKind: "+cAssignment.getDestKind()+" SrcKind: "+cAssignment.getSrcKind());
 		return cAssignment;
 			

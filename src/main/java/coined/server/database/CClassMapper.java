@@ -49,11 +49,11 @@ public class CClassMapper {
 
             sqlValues = String.format("INSERT INTO %s SET %s=?, %s=?," +
                             "%s=?, %s=?",
-                    "c_class",
-                    "name",
-                    "description",
-                    "id_project",
-                    "id_user"
+                    ICClass.SQL_TABLE,
+                    ICClass.COL_NAME,
+                    ICClass.COL_DESCRIPTION,
+                    ICClass.COL_ID_PROJECT,
+                    ICClass.COL_ID_USER
             );
 
             if (!generateID) {
@@ -140,12 +140,12 @@ public class CClassMapper {
             // are overwritten, so unset fields on the object replace stored values.
             sqlValues = String.format("UPDATE %s SET %s=?, %s=?," +
                             "%s=?, %s=? WHERE %s=?",
-                    "c_class",
-                    "name",
-                    "description",
-                    "id_project",
-                    "id_user",
-                    "id"
+                    ICClass.SQL_TABLE,
+                    ICClass.COL_NAME,
+                    ICClass.COL_DESCRIPTION,
+                    ICClass.COL_ID_PROJECT,
+                    ICClass.COL_ID_USER,
+                    ICClass.COL_ID
             );
 
             stmt = con.prepareStatement(sqlValues);
@@ -200,8 +200,8 @@ public class CClassMapper {
         try {
             con = database.getConnection();
             stmt = con.createStatement();
-            stmt.execute("DELETE FROM c_class" +
-                    " WHERE id=" + id);
+            stmt.execute("DELETE FROM " + ICClass.SQL_TABLE +
+                    " WHERE " + ICClass.COL_ID + "=" + id);
             stmt.close();
 
         } catch (SQLException e) {
@@ -240,8 +240,8 @@ public class CClassMapper {
             con = database.getConnection();
             stmt = con.prepareStatement(String.format(
                     "SELECT * FROM %s WHERE %s=?",
-                    "c_class",
-                    "id"));
+                    ICClass.SQL_TABLE,
+                    ICClass.COL_ID));
 
             stmt.setLong(1, id);
             rs = stmt.executeQuery();
@@ -304,8 +304,8 @@ public class CClassMapper {
 
             sql = String.format(
                     "SELECT * FROM %s WHERE %s in (%s)",
-                    "c_class",
-                    "id",
+                    ICClass.SQL_TABLE,
+                    ICClass.COL_ID,
                     whereClause
             );
 
@@ -358,9 +358,9 @@ public class CClassMapper {
 
         try {
             con = database.getConnection();
-            stmt = con.prepareStatement("SELECT * FROM c_class" +
+            stmt = con.prepareStatement("SELECT * FROM " + ICClass.SQL_TABLE +
                     " WHERE " +
-                    "id_project" + "=? " + "ORDER BY " + "name");
+                    ICClass.COL_ID_PROJECT + "=? " + "ORDER BY " + ICClass.COL_NAME);
 
             stmt.setLong(1, projectID);
 
@@ -430,11 +430,11 @@ public class CClassMapper {
         CClass cClass = new CClass();
 
         // getLong returns 0 for SQL NULL, so a row without a user yields user ID 0.
-        cClass.setID(rs.getLong("id"));
-        cClass.setName(rs.getString("name"));
-        cClass.setDescription(rs.getString("description"));
-        cClass.setProjectID(rs.getLong("id_project"));
-        cClass.setUserID(rs.getLong("id_user"));
+        cClass.setID(rs.getLong(ICClass.COL_ID));
+        cClass.setName(rs.getString(ICClass.COL_NAME));
+        cClass.setDescription(rs.getString(ICClass.COL_DESCRIPTION));
+        cClass.setProjectID(rs.getLong(ICClass.COL_ID_PROJECT));
+        cClass.setUserID(rs.getLong(ICClass.COL_ID_USER));
 
         return cClass;
     }

@@ -89,9 +89,9 @@ public class CMessageMapper {
         // Building INSERT string
         sqlValues = String.format(
             "INSERT INTO %s SET %s=?, %s=?, %s=?,%s=?,%s=?,%s=?,%s=?,%s=?,%s=?",
-            "c_message", "id_src", "id_dest", "id_method",
-            "creation_time", "response_to", "count", "id_parent",
-            "id_dest_src", "dest_src_kind");
+            IMessage.SQL_TABLE, IMessage.COL_SRC_ID, IMessage.COL_DEST_ID, IMessage.COL_METHOD_ID,
+            IMessage.COL_CREATION_TIME, IMessage.COL_RESPONSE_TO, IMessage.COL_COUNT, IMessage.COL_PARENT_ID,
+            IMessage.COL_ID_DEST_SRC, IMessage.COL_DEST_SRC_KIND);
 
         // Building PreparedStatement
         stmt = con.prepareStatement(sqlValues, PreparedStatement.RETURN_GENERATED_KEYS);
@@ -233,7 +233,8 @@ public class CMessageMapper {
       stmt = con.createStatement();
 
       // Instead of deleting just the object, delete all responses, too.
-      stmt.execute("DELETE FROM c_message WHERE id=" + id + " or " + "id_parent" + "=" + id);
+      stmt.execute("DELETE FROM " + IMessage.SQL_TABLE + " WHERE " + IMessage.COL_ID + "=" + id
+          + " or " + IMessage.COL_PARENT_ID + "=" + id);
 
       // Closing again in finally is a no-op for an already closed Statement.
       stmt.close();
@@ -277,7 +278,7 @@ public class CMessageMapper {
     try {
       con = database.getConnection();
       stmt = con.prepareStatement(String.format(
-          "SELECT * FROM %s WHERE %s=?", "c_message", "id"));
+          "SELECT * FROM %s WHERE %s=?", IMessage.SQL_TABLE, IMessage.COL_ID));
       stmt.setLong(1, id);
 
       rs = stmt.executeQuery();
@@ -346,7 +347,7 @@ public class CMessageMapper {
       // Rows come back ordered by creation_time, not in the order of the IDs. Unknown IDs are
       // skipped, a duplicate ID yields one row, and no match returns null, not an empty list.
       String sql = String.format("SELECT * FROM %s WHERE %s in (%s) ORDER BY %s", 
-          "c_message", "id", whereClause, "creation_time");
+          IMessage.SQL_TABLE, IMessage.COL_ID, whereClause, IMessage.COL_CREATION_TIME);
 
       con = database.getConnection();
       stmt = con.createStatement();
@@ -409,7 +410,7 @@ public class CMessageMapper {
       String sqlStr = "SELECT * FROM " +
           "c_message,c_object,c_class WHERE " +
           "c_message.id_dest=c_object.id AND c_object.id_class=c_class.id AND c_class.id_project=? ORDER BY " +
-          "creation_time";
+          IMessage.COL_CREATION_TIME;
       
       
       logger.debug(sqlStr);
@@ -485,18 +486,18 @@ public class CMessageMapper {
     CMessage oMessage = new CMessage();
     // Qualifying with the table name lets the same reader serve the single-table queries and the
     // three-table join in getCMessagesByProject, where a bare id would be ambiguous.
-    String fq = "c_message" + ".";
+    String fq = IMessage.SQL_TABLE + ".";
 
-    oMessage.setID(rs.getLong(fq + "id"));
-    oMessage.setSrcID(rs.getLong(fq + "id_src"));
-    oMessage.setDestID(rs.getLong(fq + "id_dest"));
-    oMessage.setMethod(rs.getLong(fq + "id_method"));
-    oMessage.setCreationTime(rs.getLong(fq + "creation_time"));
-    oMessage.setResponseTo(rs.getLong(fq + "response_to"));
-    oMessage.setCount(rs.getLong(fq + "count"));
-    oMessage.setParentID(rs.getLong(fq + "id_parent"));
-    oMessage.setDestSrcID(rs.getLong(fq + "id_dest_src"));
-    oMessage.setDestSrcKind(rs.getInt(fq + "dest_src_kind"));
+    oMessage.setID(rs.getLong(fq + IMessage.COL_ID));
+    oMessage.setSrcID(rs.getLong(fq + IMessage.COL_SRC_ID));
+    oMessage.setDestID(rs.getLong(fq + IMessage.COL_DEST_ID));
+    oMessage.setMethod(rs.getLong(fq + IMessage.COL_METHOD_ID));
+    oMessage.setCreationTime(rs.getLong(fq + IMessage.COL_CREATION_TIME));
+    oMessage.setResponseTo(rs.getLong(fq + IMessage.COL_RESPONSE_TO));
+    oMessage.setCount(rs.getLong(fq + IMessage.COL_COUNT));
+    oMessage.setParentID(rs.getLong(fq + IMessage.COL_PARENT_ID));
+    oMessage.setDestSrcID(rs.getLong(fq + IMessage.COL_ID_DEST_SRC));
+    oMessage.setDestSrcKind(rs.getInt(fq + IMessage.COL_DEST_SRC_KIND));
     
     return oMessage;
   }

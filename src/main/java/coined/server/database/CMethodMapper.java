@@ -60,8 +60,8 @@ public class CMethodMapper {
       // Building INSERT string
       sqlValues = String.format(
           "INSERT INTO %s SET %s=?, %s=?,%s=?,%s=?",
-          " c_method ", "name", "return_type",
-          "description", "id_class");
+          IMethod.SQL_TABLE, IMethod.COL_NAME, IMethod.COL_RET_TYPE,
+          IMethod.COL_DESCRIPTION, IMethod.COL_ID_CLASS);
 
       // Building PreparedStatement
       stmt = con.prepareStatement(sqlValues, PreparedStatement.RETURN_GENERATED_KEYS);
@@ -140,8 +140,8 @@ public class CMethodMapper {
       sqlValues = String.format(
           "UPDATE %s SET %s=?, %s=?,%s=?,%s=? " +
           "WHERE %s=?",
-          " c_method ", "name", "return_type",
-          "description", "id_class", "id");
+          IMethod.SQL_TABLE, IMethod.COL_NAME, IMethod.COL_RET_TYPE,
+          IMethod.COL_DESCRIPTION, IMethod.COL_ID_CLASS, IMethod.COL_ID);
 
       // Building PreparedStatement
       stmt = con.prepareStatement(sqlValues);
@@ -204,7 +204,7 @@ public class CMethodMapper {
       stmt = con.createStatement();
 
       // id is a long, so the concatenated text is always a plain number.
-      stmt.execute("DELETE FROM  c_method  WHERE id=" + id);
+      stmt.execute("DELETE FROM " + IMethod.SQL_TABLE + " WHERE " + IMethod.COL_ID + "=" + id);
       stmt.close();
 
     } catch (SQLException e) {
@@ -247,7 +247,7 @@ public class CMethodMapper {
     try {
       con = database.getConnection();
       stmt = con.prepareStatement(String.format(
-          "SELECT * FROM %s WHERE %s=?", " c_method ", "id"));
+          "SELECT * FROM %s WHERE %s=?", IMethod.SQL_TABLE, IMethod.COL_ID));
       stmt.setLong(1, id);
 
       rs = stmt.executeQuery();
@@ -301,9 +301,9 @@ public class CMethodMapper {
 
       // Methods of the class come back ordered by name. A class without methods gives null, not an
       // empty list, so callers must check for null.
-      String sqlStr = "SELECT * FROM  c_method " + 
-          " WHERE id_class=?" +
-          " ORDER BY name"; 
+      String sqlStr = "SELECT * FROM " + IMethod.SQL_TABLE + 
+          " WHERE " + IMethod.COL_ID_CLASS + "=?" +
+          " ORDER BY " + IMethod.COL_NAME; 
 
       logger.debug(sqlStr + " " + parentClassID);
       
@@ -383,12 +383,12 @@ public class CMethodMapper {
     CMethod cmethod = new CMethod();
 
     // read attributes of CMethod
-    cmethod.setID(rs.getLong("id"));
+    cmethod.setID(rs.getLong(IMethod.COL_ID));
     // Column names are unqualified because these queries read c_method only.
-    cmethod.setName(rs.getString("name"));
-    cmethod.setRetType(rs.getLong("return_type"));
-    cmethod.setDescription(rs.getString("description"));
-    cmethod.setParentClass(rs.getLong("id_class"));
+    cmethod.setName(rs.getString(IMethod.COL_NAME));
+    cmethod.setRetType(rs.getLong(IMethod.COL_RET_TYPE));
+    cmethod.setDescription(rs.getString(IMethod.COL_DESCRIPTION));
+    cmethod.setParentClass(rs.getLong(IMethod.COL_ID_CLASS));
     
     return cmethod;
   }

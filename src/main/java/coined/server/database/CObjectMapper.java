@@ -59,10 +59,10 @@ public class CObjectMapper {
 			// INSERT ... SET is MySQL syntax; the placeholder order must match the setter calls
 			// below.
 			sqlValues = String.format("INSERT INTO %s SET %s=?, %s=?,%s=?",
-					"c_object",
-					"name",
-					"description",
-					"id_class" );
+					ICoidObject.SQL_TABLE,
+					ICoidObject.COL_NAME,
+					ICoidObject.COL_DESCRIPTION,
+					ICoidObject.COL_ID_CLASS );
 
 			// The id placeholder is appended last, so it binds at position 4, after name,
 			// description and id_class.
@@ -144,11 +144,11 @@ public class CObjectMapper {
 			// Parameter order is name, description, id_class, then id for the WHERE. An id that
 			// matches no row updates nothing and raises no error.
 			sqlValues = String.format("UPDATE %s SET %s=?, %s=?,%s=? WHERE %s=?",
-					"c_object",
-					"name",
-					"description",
-					"id_class",
-					"id");
+					ICoidObject.SQL_TABLE,
+					ICoidObject.COL_NAME,
+					ICoidObject.COL_DESCRIPTION,
+					ICoidObject.COL_ID_CLASS,
+					ICoidObject.COL_ID);
 
 			stmt = con.prepareStatement(sqlValues);
 
@@ -226,7 +226,7 @@ public class CObjectMapper {
 			con = this.database.getConnection();
 
 			// Returns null, not an exception, when no row has this id.
-			stmt = con.prepareStatement(String.format("SELECT * FROM %s WHERE %s=?", "c_object", "id"));
+			stmt = con.prepareStatement(String.format("SELECT * FROM %s WHERE %s=?", ICoidObject.SQL_TABLE, ICoidObject.COL_ID));
 			stmt.setLong(1, id);
 			rs = stmt.executeQuery();
 
@@ -387,7 +387,7 @@ public class CObjectMapper {
 				whereClause += ","+cObjectIDs[i];
 			}
 
-			String sql = String.format("SELECT * FROM %s WHERE %s in (%s)", "c_object", "id", whereClause);
+			String sql = String.format("SELECT * FROM %s WHERE %s in (%s)", ICoidObject.SQL_TABLE, ICoidObject.COL_ID, whereClause);
 			con = this.database.getConnection();
 			stmt = con.createStatement();
 

@@ -104,9 +104,9 @@ public class CPositionMapper {
 
 			offset = 1;
 			sqlValues = String.format("INSERT INTO %s (%s,%s,%s) VALUES ",
-					"c_position",
-					"id_object",
-					"loc_x", "loc_y");
+					IPosition.SQL_TABLE,
+					IPosition.COL_OBJ_ID,
+					IPosition.COL_X, IPosition.COL_Y);
 
 			// Builds one multi-row statement. For three positions the SQL ends in " (?,?,?) ,
 			// (?,?,?) , (?,?,?) " and offset runs from 1 to 9, three per position in column order
@@ -181,9 +181,9 @@ public class CPositionMapper {
 			 */
 
 			sqlValues = String.format("UPDATE %s SET %s=?, %s=? WHERE %s=?",
-					"c_position",
-					"loc_x", "loc_y",
-					"id_object");
+					IPosition.SQL_TABLE,
+					IPosition.COL_X, IPosition.COL_Y,
+					IPosition.COL_OBJ_ID);
 
 			logger.debug(sqlValues);
 
@@ -276,7 +276,7 @@ public class CPositionMapper {
 			con = this.database.getConnection();
 
 			// Returns only the first matching row, or null when the object has no position.
-			stmt = con.prepareStatement(String.format("SELECT * FROM %s WHERE %s=?", "c_position", "id_object"));
+			stmt = con.prepareStatement(String.format("SELECT * FROM %s WHERE %s=?", IPosition.SQL_TABLE, IPosition.COL_OBJ_ID));
 			stmt.setLong(1, id);
 			rs = stmt.executeQuery();
 
@@ -319,7 +319,7 @@ public class CPositionMapper {
 				whereClause += ","+posIDs[i];
 			}
 
-			String sql = String.format("SELECT * FROM %s WHERE %s in (%s)", "c_position", "id_object", whereClause);
+			String sql = String.format("SELECT * FROM %s WHERE %s in (%s)", IPosition.SQL_TABLE, IPosition.COL_OBJ_ID, whereClause);
 			con = this.database.getConnection();
 			stmt = con.createStatement();
 
@@ -409,10 +409,10 @@ public class CPositionMapper {
 	private Position readPosition(ResultSet rs) throws SQLException{
 		Position pos = new Position();
 
-		String fq = "c_position" + ".";
-		pos.setObjID(rs.getLong(fq + "id_object"));
-		pos.setX(rs.getInt(fq + "loc_x"));
-		pos.setY(rs.getInt(fq + "loc_y"));
+		String fq = IPosition.SQL_TABLE + ".";
+		pos.setObjID(rs.getLong(fq + IPosition.COL_OBJ_ID));
+		pos.setX(rs.getInt(fq + IPosition.COL_X));
+		pos.setY(rs.getInt(fq + IPosition.COL_Y));
 
 		return pos;
 	}

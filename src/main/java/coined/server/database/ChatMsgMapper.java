@@ -87,8 +87,7 @@ public class ChatMsgMapper{
 	}
 
 	/**
-	 * Removes the message with this id. An id with no row raises no error. The table name below is
-	 * written out and must stay equal to IChatMsg.SQL_TABLE.
+	 * Removes the message with this id. An id with no row raises no error.
 	 */
 	public void delete(long id) throws DatabaseException{
 		Connection con=null;
@@ -96,7 +95,7 @@ public class ChatMsgMapper{
 		try{
 			con = database.getConnection();
 			stmt = con.createStatement();
-			stmt.execute("DELETE FROM c_chatmsg WHERE id="+id);
+			stmt.execute("DELETE FROM "+IChatMsg.SQL_TABLE+" WHERE "+IChatMsg.COL_ID+"="+id);
 			stmt.close();
 		}
 		catch(SQLException e){

@@ -148,8 +148,7 @@ public class FieldValueMapper{
 	}
 
 	/**
-	 * Removes the field value with this id. A missing row is not reported. The table name below
-	 * must stay equal to IFieldValue.SQL_TABLE.
+	 * Removes the field value with this id. A missing row is not reported.
 	 */
 	public void delete(long id) throws DatabaseException{
 		Connection con=null;
@@ -157,7 +156,7 @@ public class FieldValueMapper{
 		try{
 			con = database.getConnection();
 			stmt = con.createStatement();
-			stmt.execute("DELETE FROM c_fieldvalue WHERE id="+id);
+			stmt.execute("DELETE FROM "+IFieldValue.SQL_TABLE+" WHERE "+IFieldValue.COL_ID+"="+id);
 			stmt.close();
 		}
 		catch(SQLException e){
@@ -235,8 +234,7 @@ public class FieldValueMapper{
 		Connection con=null;
 		try{
 			con = database.getConnection();
-			// The table name is written out here and must stay equal to IFieldValue.SQL_TABLE.
-			stmt = con.prepareStatement("SELECT * FROM c_fieldvalue WHERE "+IFieldValue.COL_ID_OBJECT+"=? ");
+			stmt = con.prepareStatement("SELECT * FROM "+IFieldValue.SQL_TABLE+" WHERE "+IFieldValue.COL_ID_OBJECT+"=? ");
 			stmt.setLong(1, objectID);
 
 			rs = stmt.executeQuery(); 
@@ -284,12 +282,11 @@ public class FieldValueMapper{
 	}
 
 	/**
-	 * Labels here are unqualified, unlike those in ChatMsgMapper. The literal "id" is the same
-	 * name as IFieldValue.COL_ID.
+	 * Labels here are unqualified, unlike those in ChatMsgMapper.
 	 */
 	private CFieldValue readFieldValue(ResultSet rs) throws SQLException{
 		CFieldValue fieldValue = new CFieldValue();
-		fieldValue.setID(rs.getLong("id"));
+		fieldValue.setID(rs.getLong(IFieldValue.COL_ID));
 		fieldValue.setValue(rs.getString(IFieldValue.COL_VALUE));
 		fieldValue.setParentObj(rs.getLong(IFieldValue.COL_ID_OBJECT));
 		fieldValue.setFieldID(rs.getLong(IFieldValue.COL_ID_FIELD));

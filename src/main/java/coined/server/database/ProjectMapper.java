@@ -30,8 +30,8 @@ public class ProjectMapper {
             con = database.getConnection();
 
             sqlValues = String.format("INSERT INTO %s SET %s=?, %s=?,%s=?,%s=?,%s=?,%s=?",
-                    "c_project", "name", "comment", "image",
-                    "creation_time", "last_modified", "active_obj");
+                    IProject.SQL_TABLE, IProject.COL_NAME, IProject.COL_COMMENT, IProject.COL_IMAGE,
+                    IProject.COL_CREATION_TIME, IProject.COL_LAST_MODIFIED, IProject.COL_ACTIVE_OBJ);
             stmt = con.prepareStatement(sqlValues, Statement.RETURN_GENERATED_KEYS);
 
             assert(project != null);
@@ -97,9 +97,9 @@ public class ProjectMapper {
             con = database.getConnection();
 
             sqlValues = String.format("UPDATE %s SET %s=?, %s=?,%s=?,%s=?,%s=?,%s=? WHERE %s=?",
-                    "c_project", "name", "comment", "image",
-                    "creation_time", "last_modified", "active_obj",
-                    "id");
+                    IProject.SQL_TABLE, IProject.COL_NAME, IProject.COL_COMMENT, IProject.COL_IMAGE,
+                    IProject.COL_CREATION_TIME, IProject.COL_LAST_MODIFIED, IProject.COL_ACTIVE_OBJ,
+                    IProject.COL_ID);
             stmt = con.prepareStatement(sqlValues);
 
             assert(project != null);
@@ -158,7 +158,7 @@ public class ProjectMapper {
         try {
             con = database.getConnection();
 
-            stmt = con.prepareStatement(String.format("SELECT * FROM %s WHERE %s=?", "c_project", "id"));
+            stmt = con.prepareStatement(String.format("SELECT * FROM %s WHERE %s=?", IProject.SQL_TABLE, IProject.COL_ID));
             stmt.setLong(1, id);
             rs = stmt.executeQuery();
             if(rs.next()) {
@@ -276,13 +276,13 @@ public class ProjectMapper {
     private Project readProject(ResultSet rs) throws SQLException {
         Project project = new Project();
 
-        project.setID(rs.getLong("id"));
-        project.setName(rs.getString("name"));
-        project.setComment(rs.getString("comment"));
-        project.setImage(rs.getBytes("image"));
-        project.setCreationTime(rs.getLong("creation_time"));
-        project.setLastModified(rs.getLong("last_modified"));
-        project.setActorObjID(rs.getLong("active_obj"));
+        project.setID(rs.getLong(IProject.COL_ID));
+        project.setName(rs.getString(IProject.COL_NAME));
+        project.setComment(rs.getString(IProject.COL_COMMENT));
+        project.setImage(rs.getBytes(IProject.COL_IMAGE));
+        project.setCreationTime(rs.getLong(IProject.COL_CREATION_TIME));
+        project.setLastModified(rs.getLong(IProject.COL_LAST_MODIFIED));
+        project.setActorObjID(rs.getLong(IProject.COL_ACTIVE_OBJ));
 
         return project;
     }

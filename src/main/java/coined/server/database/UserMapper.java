@@ -34,8 +34,9 @@ public class UserMapper {
             con = database.getConnection();
 
             sqlValues = String.format("INSERT INTO %s SET %s=?, %s=?,%s=?,%s=?,%s=?,%s=?,%s=?,%s=?,%s=?,%s=ENCODE(?,'%s')",
-                    "c_user ", "nickname", "lastname", "firstname","comment","image",
-                    "email","creation_time","last_modified","last_logon", "password",
+                    IUser.SQL_TABLE, IUser.COL_NICKNAME, IUser.COL_LASTNAME, IUser.COL_FIRSTNAME, IUser.COL_COMMENT,
+                    IUser.COL_IMAGE, IUser.COL_EMAIL, IUser.COL_CREATION_TIME, IUser.COL_LAST_MODIFIED,
+                    IUser.COL_LAST_LOGON, IUser.COL_PASSWORD,
                     "CRYPT_KEY_PLACEHOLDER");
             stmt = con.prepareStatement(sqlValues, Statement.RETURN_GENERATED_KEYS);
 
@@ -114,9 +115,10 @@ public class UserMapper {
             con = database.getConnection();
 
             sqlValues = String.format("UPDATE %s SET %s=?, %s=?,%s=?,%s=?,%s=?,%s=?,%s=?,%s=?,%s=?,%s=ENCODE(?,'%s') WHERE %s=?",
-                    "c_user ", "nickname", "lastname", "firstname","comment","image",
-                    "email","creation_time","last_modified","last_logon", "password",
-                    "CRYPT_KEY_PLACEHOLDER", "id");
+                    IUser.SQL_TABLE, IUser.COL_NICKNAME, IUser.COL_LASTNAME, IUser.COL_FIRSTNAME, IUser.COL_COMMENT,
+                    IUser.COL_IMAGE, IUser.COL_EMAIL, IUser.COL_CREATION_TIME, IUser.COL_LAST_MODIFIED,
+                    IUser.COL_LAST_LOGON, IUser.COL_PASSWORD,
+                    "CRYPT_KEY_PLACEHOLDER", IUser.COL_ID);
             stmt = con.prepareStatement(sqlValues);
 
             assert(user != null);
@@ -187,7 +189,8 @@ public class UserMapper {
         try {
             con = database.getConnection();
 
-            stmt = con.prepareStatement(String.format("SELECT *,DECODE(%s,'%s') %s FROM %s WHERE %s=?", "password", "CRYPT_KEY_PLACEHOLDER", "pwd_plain", "c_user ", "id"));
+            stmt = con.prepareStatement(String.format("SELECT *,DECODE(%s,'%s') %s FROM %s WHERE %s=?",
+                    IUser.COL_PASSWORD, "CRYPT_KEY_PLACEHOLDER", IUser.COL_PWD_PLAIN, IUser.SQL_TABLE, IUser.COL_ID));
             stmt.setLong(1, id);
             rs = stmt.executeQuery();
             if(rs.next()) {
@@ -227,7 +230,8 @@ public class UserMapper {
         try {
             con = database.getConnection();
 
-            stmt = con.prepareStatement(String.format("SELECT *,DECODE(%s,'%s') %s FROM %s WHERE %s=?", "password", "CRYPT_KEY_PLACEHOLDER", "pwd_plain", "c_user ", "nickname"));
+            stmt = con.prepareStatement(String.format("SELECT *,DECODE(%s,'%s') %s FROM %s WHERE %s=?",
+                    IUser.COL_PASSWORD, "CRYPT_KEY_PLACEHOLDER", IUser.COL_PWD_PLAIN, IUser.SQL_TABLE, IUser.COL_NICKNAME));
             stmt.setString(1, nickname);
             logger.debug(stmt);
             rs = stmt.executeQuery();
@@ -262,17 +266,17 @@ public class UserMapper {
     private User readUser(ResultSet rs) throws SQLException {
         User user = new User();
 
-        user.setID(rs.getLong("id"));
-        user.setNickName(rs.getString("nickname"));
-        user.setLastName(rs.getString("lastname"));
-        user.setFirstName(rs.getString("firstname"));
-        user.setComment(rs.getString("comment"));
-        user.setEmail(rs.getString("email"));
-        user.setImage(rs.getBytes("image"));
-        user.setCreationTime(rs.getLong("creation_time"));
-        user.setLastModified(rs.getLong("last_modified"));
-        user.setLastLogon(rs.getLong("last_logon"));
-        user.setPassword(rs.getString("pwd_plain"));
+        user.setID(rs.getLong(IUser.COL_ID));
+        user.setNickName(rs.getString(IUser.COL_NICKNAME));
+        user.setLastName(rs.getString(IUser.COL_LASTNAME));
+        user.setFirstName(rs.getString(IUser.COL_FIRSTNAME));
+        user.setComment(rs.getString(IUser.COL_COMMENT));
+        user.setEmail(rs.getString(IUser.COL_EMAIL));
+        user.setImage(rs.getBytes(IUser.COL_IMAGE));
+        user.setCreationTime(rs.getLong(IUser.COL_CREATION_TIME));
+        user.setLastModified(rs.getLong(IUser.COL_LAST_MODIFIED));
+        user.setLastLogon(rs.getLong(IUser.COL_LAST_LOGON));
+        user.setPassword(rs.getString(IUser.COL_PWD_PLAIN));
         return user;
     }
 }
