@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import javax.jms.Connection;
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
@@ -17,7 +18,7 @@ import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
 
 public class ChannelClient extends Thread {
-    protected int ackMode = 1;
+    protected int ackMode = Session.AUTO_ACKNOWLEDGE;
     protected String clientID;
     public Connection connection;
     protected String consumerName = "James";
@@ -234,9 +235,9 @@ public class ChannelClient extends Thread {
             throws JMSException {
         MessageProducer producer = session.createProducer(dest);
         if (this.durable) {
-            producer.setDeliveryMode(2);
+            producer.setDeliveryMode(DeliveryMode.PERSISTENT);
         } else {
-            producer.setDeliveryMode(1);
+            producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
         }
         return producer;
     }
