@@ -74,7 +74,6 @@ public class CAssignmentHandler extends Handler {
 	
 	public void insertAssignment(ModelItem item, String session) throws DatabaseException{
 		
-		System.currentTimeMillis();
 		// The session is not validated here. getClientInfo is used directly to find the current
 		// project.
 		ClientInfo ci = this.getSessionMgr().getClientInfo(session);
@@ -108,7 +107,6 @@ public class CAssignmentHandler extends Handler {
 		}
 		
 		assignmentMapper.insert(assignment);
-		System.currentTimeMillis();
 		
 	}
 	

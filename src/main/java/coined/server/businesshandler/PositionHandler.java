@@ -56,7 +56,7 @@ public class PositionHandler extends Handler {
 			if (positions != null && positions.length > 0) {
 				HashMap<String, Long> longProps = new HashMap<String, Long>();
 				longProps.put("userID", userID);
-				longProps.put("id", (long)0);
+				longProps.put("id", 0L);
 				// "objID:x:y" entries, comma separated
 				String posAsStr = "";
 				for (Position p : positions) {

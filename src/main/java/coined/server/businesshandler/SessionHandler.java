@@ -43,14 +43,12 @@ public class SessionHandler extends Handler {
         
         // check password
         if (user.getPassword().equals(password)) {
-            String session = "";
-            
             // check if user is already logged in
             if (getSessionMgr().isOnline(user.getID()))
                 throw new UserAlreadyLoggedinException(user.getID());
             
             // initialize user's session
-            session = getSessionMgr().newSession(user.getID());
+            String session = getSessionMgr().newSession(user.getID());
             
             HashMap<String, Long> longProps = new HashMap();
             if (!longProps.containsKey("userID")) longProps.put("userID", user.getID());

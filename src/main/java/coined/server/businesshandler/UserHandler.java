@@ -132,7 +132,7 @@ public class UserHandler extends Handler {
         
         UserStatus[] buddyStatusArray = new UserStatus[buddyList.size()];
         for (int i = 0; i < buddyList.size(); i++) {
-            UserStatus user = new UserStatus((User)buddyList.get(i));
+            UserStatus user = new UserStatus(buddyList.get(i));
             getSessionMgr().getUserStatus(user);
             buddyStatusArray[i] = user;
         }
@@ -145,7 +145,7 @@ public class UserHandler extends Handler {
         boolean[] result = new boolean[userIDs.length];
         Set<String> sessionIDs = this.sessionMgr.getSessionIDs();
         Iterator<String> iter = sessionIDs.iterator();
-        for (int index = 0; iter.hasNext();) {
+        while (iter.hasNext()) {
             long userID = getSessionMgr().getUserID(iter.next());
             for (int i = 0; i < userIDs.length; i++) {
                 if (userIDs[i] == userID) {
@@ -153,7 +153,6 @@ public class UserHandler extends Handler {
                     break;
                 }
             }
-            index++;
         }
         return result;
     }

@@ -58,9 +58,7 @@ public class ChannelClient extends Thread {
     public void publish(String channelName, String text, long prev, long self) throws JMSException {
         if ((isRunning()) && (channelName != null) && (text != null)) {
             getSession(channelName);
-            Destination destination = null;
-            
-            destination = this.session.createTopic(channelName);
+            Destination destination = this.session.createTopic(channelName);
             
             MessageProducer producer = createProducer(destination, getSession(channelName));
             producer.setTimeToLive(300000L);
@@ -109,9 +107,7 @@ public class ChannelClient extends Thread {
     public void publish(String channelName, int msgType, HashMap<String, Long> longProperties, String text) throws JMSException {
         if ((isRunning()) && (channelName != null) && (text != null)) {
             getSession(channelName);
-            Destination destination = null;
-            
-            destination = this.session.createTopic(channelName);
+            Destination destination = this.session.createTopic(channelName);
             
             MessageProducer producer = createProducer(destination, getSession(channelName));
             producer.setTimeToLive(300000L);
@@ -148,13 +144,9 @@ public class ChannelClient extends Thread {
         System.out.println("Enter synchronized register " + Thread.currentThread().toString());
         if ((channelName != null) && (!getReceivers().containsKey(channelName))) {
             getSession(channelName);
-            Destination destination = null;
+            Destination destination = this.session.createTopic(channelName);
             
-            destination = this.session.createTopic(channelName);
-            
-            MessageConsumer consumer = null;
-            
-            consumer = this.session.createConsumer(destination);
+            MessageConsumer consumer = this.session.createConsumer(destination);
             
             consumer.setMessageListener(listener);
             
@@ -167,7 +159,7 @@ public class ChannelClient extends Thread {
     public synchronized void deregister(String channelName) throws JMSException {
         System.out.println("Channel name not null: " + (channelName != null) + " " + Thread.currentThread().toString());
         if ((channelName != null) && (getReceivers().containsKey(channelName))) try {
-                ((MessageConsumer) getReceivers().get(channelName)).close();
+                getReceivers().get(channelName).close();
                 System.out.println("Receiver '" + channelName + "' closed");
             }finally {
                 // ensure at least that the channel gets removed from the known

@@ -67,12 +67,12 @@ public class ChannelManager {
     {
         StringBuffer result = new StringBuffer();
         result.append("<updateMessages>");
-        LinkedList l = (LinkedList)this.rememberedMessages.get(channelName);
+        LinkedList<MessageMemoryEntry> l = this.rememberedMessages.get(channelName);
 
         if (l != null) {
-            Iterator channelContentIterator = l.iterator();
+            Iterator<MessageMemoryEntry> channelContentIterator = l.iterator();
             while (channelContentIterator.hasNext()) {
-                MessageMemoryEntry e = (MessageMemoryEntry)channelContentIterator.next();
+                MessageMemoryEntry e = channelContentIterator.next();
                 if (e.isNewerThan(resendFromTime)) {
                     result.append(e.asResendElementStr());
                 }
@@ -142,12 +142,12 @@ public class ChannelManager {
 
     private long getNewestMessageTimeInQueue(String channelID)
     {
-        LinkedList messageMemory = (LinkedList)this.rememberedMessages.get(channelID);
+        LinkedList<MessageMemoryEntry> messageMemory = this.rememberedMessages.get(channelID);
         if ((messageMemory == null) || (messageMemory.isEmpty())) {
             return 0L;
         }
 
-        return ((MessageMemoryEntry)messageMemory.getLast()).getTimeStamp();
+        return messageMemory.getLast().getTimeStamp();
     }
 
     private class MessageMemoryEntry
@@ -186,13 +186,13 @@ public class ChannelManager {
 
     private void rememberMessage(String channelID, String simpleContent)
     {
-        LinkedList messageMemory = (LinkedList)this.rememberedMessages.get(channelID);
+        LinkedList<MessageMemoryEntry> messageMemory = this.rememberedMessages.get(channelID);
         if (messageMemory == null) {
-            messageMemory = new LinkedList();
+            messageMemory = new LinkedList<>();
         }
         messageMemory.add(new MessageMemoryEntry(simpleContent));
 
-        while ((!messageMemory.isEmpty()) && (((MessageMemoryEntry)messageMemory.getFirst()).isOutdated()))
+        while ((!messageMemory.isEmpty()) && (messageMemory.getFirst().isOutdated()))
             messageMemory.removeFirst();
         this.rememberedMessages.put(channelID, messageMemory);
     }

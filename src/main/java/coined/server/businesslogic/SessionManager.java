@@ -302,9 +302,9 @@ private Database database;
 	 * @return the SessionID. If no session was found, the method will return an empty string
 	 */
 	public String getSessionByUserID(long userID){
-		Iterator iterator = getSessionIDs().iterator();
+		Iterator<String> iterator = getSessionIDs().iterator();
 		while (iterator.hasNext()){
-				String session = (String) iterator.next();
+				String session = iterator.next();
 				long id = getUserID(session);
 				if (userID == id){
 					return session;

@@ -183,9 +183,8 @@ public class CMessageMapper {
             if (rs.next()) {
               id = rs.getLong(1);
               params[i].setID(id);
-              MsgParam p = params[i];
               // try to create an Assignment for all src parameters
-              mapper.createAssignment(con, p, oMessage.getCreationTime()-1, projectID);
+              mapper.createAssignment(con, params[i], oMessage.getCreationTime()-1, projectID);
             }
           }
         }
