@@ -25,22 +25,22 @@ public class CClassHandler extends Handler
 		super(sessionMgr, database, logger);
 	}
 	
-	public long createCClass(String session, CClass role) throws RemoteException
+	public long createCClass(String session, CClass cClass) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
 		long userID = getSessionMgr().getUserID(session);
-		CClassMapper roleMapper = new CClassMapper(getDatabase());
+		CClassMapper cClassMapper = new CClassMapper(getDatabase());
 		
 		try
 		{
-			roleMapper.insert(role);
+			cClassMapper.insert(cClass);
 			
 			HashMap<String, Long> longProps = new HashMap<String, Long>();
 			longProps.put("userID", userID);
-			longProps.put("id", role.getID());
+			longProps.put("id", cClass.getID());
 			
-			publishEvent(session, "ClassInfo", 41, longProps, "CClass " + role.getID() + " has been created");
+			publishEvent(session, "ClassInfo", 41, longProps, "CClass " + cClass.getID() + " has been created");
 			
 		}
 		catch (DatabaseException ex)
@@ -48,7 +48,7 @@ public class CClassHandler extends Handler
 			ex.printStackTrace();
 			throw new RemoteException("CClass could not be created.", ex);
 		}
-		return role.getID();		
+		return cClass.getID();		
 	}
 
 	public long createField(String session, CField field) throws RemoteException
@@ -56,11 +56,11 @@ public class CClassHandler extends Handler
 		throwExceptionIfSessionInvalid(session);
 		
 		long userID = getSessionMgr().getUserID(session);
-		CFieldMapper roleMapper = new CFieldMapper(getDatabase());
+		CFieldMapper fieldMapper = new CFieldMapper(getDatabase());
 		
 		try
 		{
-			roleMapper.insert(field);
+			fieldMapper.insert(field);
 			
 			HashMap<String, Long> longProps = new HashMap<String, Long>();
 			longProps.put("userID", userID);
@@ -83,11 +83,11 @@ public class CClassHandler extends Handler
 		throwExceptionIfSessionInvalid(session);
 		
 		long userID = getSessionMgr().getUserID(session);
-		CMethodMapper roleMapper = new CMethodMapper(getDatabase());
+		CMethodMapper methodMapper = new CMethodMapper(getDatabase());
 		
 		try
 		{
-			roleMapper.insert(method);
+			methodMapper.insert(method);
 			
 			HashMap<String, Long> longProps = new HashMap<String, Long>();
 			longProps.put("userID", userID);
@@ -105,7 +105,7 @@ public class CClassHandler extends Handler
 		return method.getID();		
 	}
 	
-	public long createCMethodParam(String session, CMethodParam field) throws RemoteException
+	public long createCMethodParam(String session, CMethodParam param) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
@@ -114,14 +114,14 @@ public class CClassHandler extends Handler
 		
 		try
 		{
-			paramMapper.insert(field);
+			paramMapper.insert(param);
 			
 			HashMap<String, Long> longProps = new HashMap<String, Long>();
 			longProps.put("userID", userID);
-			longProps.put("id", field.getID()); 
-			longProps.put("parentID", field.getParentMethod());
+			longProps.put("id", param.getID()); 
+			longProps.put("parentID", param.getParentMethod());
 			
-			publishEvent(session, "MethodParamInfo", 161, longProps, "CMethodParam " + field.getID() + " has been created");
+			publishEvent(session, "MethodParamInfo", 161, longProps, "CMethodParam " + param.getID() + " has been created");
 			
 		}
 		catch (DatabaseException ex)
@@ -129,26 +129,26 @@ public class CClassHandler extends Handler
 			ex.printStackTrace();
 			throw new RemoteException("CMethod could not be created.", ex);
 		}
-		return field.getID();		
+		return param.getID();		
 	}
 	
 	
-	public void deleteCClass(String session, long roleID) throws RemoteException
+	public void deleteCClass(String session, long classID) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		long userID = getSessionMgr().getUserID(session);
 		
-		CClassMapper roleMapper = new CClassMapper(getDatabase());
+		CClassMapper cClassMapper = new CClassMapper(getDatabase());
 		
 		try
 		{
-			roleMapper.delete(roleID);
+			cClassMapper.delete(classID);
 			
 			HashMap<String, Long> longProps = new HashMap<String, Long>();
 			longProps.put("userID", userID);
-			longProps.put("id", roleID);
+			longProps.put("id", classID);
 			
-			publishEvent(session, "ClassInfo", 42, longProps, "CClass " + roleID + " has been deleted");
+			publishEvent(session, "ClassInfo", 42, longProps, "CClass " + classID + " has been deleted");
 		}
 		catch (DatabaseException ex)
 		{
@@ -157,7 +157,7 @@ public class CClassHandler extends Handler
 		}
 	}
 
-	public void deleteField(String session, long respID) throws RemoteException
+	public void deleteField(String session, long fieldID) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		long userID = getSessionMgr().getUserID(session);
@@ -166,13 +166,13 @@ public class CClassHandler extends Handler
 		
 		try
 		{
-			mapper.delete(respID);
+			mapper.delete(fieldID);
 			
 			HashMap<String, Long> longProps = new HashMap<String, Long>();
 			longProps.put("userID", userID);
-			longProps.put("id", respID);
+			longProps.put("id", fieldID);
 						
-			publishEvent(session, "FieldInfo", 62, longProps, "CField " + respID + " has been deleted");
+			publishEvent(session, "FieldInfo", 62, longProps, "CField " + fieldID + " has been deleted");
 		}
 		catch (DatabaseException ex)
 		{
@@ -206,7 +206,7 @@ public class CClassHandler extends Handler
 		}	
 	}
 	
-	public void updateCClass(String session, CClass role) throws RemoteException
+	public void updateCClass(String session, CClass cClass) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		long userID = getSessionMgr().getUserID(session);
@@ -215,13 +215,13 @@ public class CClassHandler extends Handler
 		
 		try
 		{
-			mapper.update(role);
+			mapper.update(cClass);
 			
 			HashMap<String, Long> longProps = new HashMap<String, Long>();
 			longProps.put("userID", userID);
-			longProps.put("id", role.getID());		
+			longProps.put("id", cClass.getID());		
 						
-			publishEvent(session, "ClassInfo", 40, longProps, "CClass " + role.getID() + " has been updated");
+			publishEvent(session, "ClassInfo", 40, longProps, "CClass " + cClass.getID() + " has been updated");
 		}
 		catch (DatabaseException ex)
 		{
@@ -230,17 +230,17 @@ public class CClassHandler extends Handler
 		}
 	}
 	
-	public CClass getCClassByID(String session, long roleID) throws RemoteException
+	public CClass getCClassByID(String session, long classID) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
 		CClassMapper mapper = new CClassMapper(getDatabase());
 
-		CClass role = null;
+		CClass cClass = null;
 		
 		try
 		{
-			role = mapper.findByID(roleID);
+			cClass = mapper.findByID(classID);
 		}
 		catch (DatabaseException ex)
 		{
@@ -252,19 +252,19 @@ public class CClassHandler extends Handler
 			ex.printStackTrace();
 			throw new RemoteException("Unkown error.", ex);
 		}
-		return role;	
+		return cClass;	
 	}
 	
-	public CMethod getCMethodByID(String session, long roleID) throws RemoteException
+	public CMethod getCMethodByID(String session, long methodID) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
 		CMethodMapper mapper = new CMethodMapper(getDatabase());
-		CMethod role = null;
+		CMethod method = null;
 		
 		try
 		{
-			role = mapper.findByID(roleID);
+			method = mapper.findByID(methodID);
 		}
 		catch (DatabaseException ex)
 		{
@@ -276,20 +276,20 @@ public class CClassHandler extends Handler
 			ex.printStackTrace();
 			throw new RemoteException("Unkown error.", ex);
 		}
-		return role;	
+		return method;	
 	}
 	
-	public CField getCFieldByID(String session, long roleID) throws RemoteException
+	public CField getCFieldByID(String session, long fieldID) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
 		CFieldMapper mapper = new CFieldMapper(getDatabase());
 
-		CField role = null;
+		CField field = null;
 		
 		try
 		{
-			role = mapper.findByID(roleID);
+			field = mapper.findByID(fieldID);
 		}
 		catch (DatabaseException ex)
 		{
@@ -301,20 +301,20 @@ public class CClassHandler extends Handler
 			ex.printStackTrace();
 			throw new RemoteException("Unkown error.", ex);
 		}
-		return role;	
+		return field;	
 	}
 	
-	public CMethodParam getCMethodParamByID(String session, long roleID) throws RemoteException
+	public CMethodParam getCMethodParamByID(String session, long paramID) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
 		CMethodParamMapper mapper = new CMethodParamMapper(getDatabase());
 
-		CMethodParam role = null;
+		CMethodParam param = null;
 		
 		try
 		{
-			role = mapper.findByID(roleID);
+			param = mapper.findByID(paramID);
 		}
 		catch (DatabaseException ex)
 		{
@@ -326,40 +326,40 @@ public class CClassHandler extends Handler
 			ex.printStackTrace();
 			throw new RemoteException("Unkown error.", ex);
 		}
-		return role;	
+		return param;	
 	}
 	
 	public CClass[] getCClassesByProject(String session, long projectID) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
-		List<CClass> roleList = null;
+		List<CClass> classList = null;
 		
 		CClassMapper mapper = new CClassMapper(getDatabase());
 		
 		try
 		{
-			roleList = mapper.getCClasssByProject(projectID);
+			classList = mapper.getCClasssByProject(projectID);
 		}
 		catch (DatabaseException ex)
 		{
 			ex.printStackTrace();
 			throw new RemoteException("Classes could not be determined.", ex);
 		}
-		return roleList != null ? roleList.toArray(new CClass[0]) : new CClass[0]; 
+		return classList != null ? classList.toArray(new CClass[0]) : new CClass[0]; 
 	}
 	
-	public CClass[] getCClassesByIDs(String session, long[] roleIDs) throws RemoteException
+	public CClass[] getCClassesByIDs(String session, long[] classIDs) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
-		List<CClass> roleList = null;
+		List<CClass> classList = null;
 		
 		CClassMapper mapper = new CClassMapper(getDatabase());
 		
 		try
 		{
-			roleList = mapper.findByIDs(roleIDs);
+			classList = mapper.findByIDs(classIDs);
 		}
 		catch (DatabaseException ex)
 		{
@@ -367,30 +367,30 @@ public class CClassHandler extends Handler
 			throw new RemoteException("Class could not be determined.", ex);
 		}
 		
-		return roleList != null ? roleList.toArray(new CClass[0]) : new CClass[0]; 	
+		return classList != null ? classList.toArray(new CClass[0]) : new CClass[0]; 	
 	}
 	
 	public CField[] getFieldsByClass(String session, long classID) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
-		List<CField> resps = null;
+		List<CField> fields = null;
 		
 		CFieldMapper mapper = new CFieldMapper(getDatabase());
 		
 		try
 		{
-			resps = mapper.getFieldsByClass(classID);
+			fields = mapper.getFieldsByClass(classID);
 		}
 		catch (DatabaseException ex)
 		{
 			ex.printStackTrace();
 			throw new RemoteException("CFields could not be determined.", ex);
 		}
-		return resps != null ? resps.toArray(new CField[0]) : new CField[0]; 
+		return fields != null ? fields.toArray(new CField[0]) : new CField[0]; 
 	}
 	
-	public CMethodParam[] getCMethodParamsByMethod(String session, long roleID) throws RemoteException
+	public CMethodParam[] getCMethodParamsByMethod(String session, long methodID) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
@@ -400,7 +400,7 @@ public class CClassHandler extends Handler
 		
 		try
 		{
-			params = mapper.getParamsByMethodID(roleID);
+			params = mapper.getParamsByMethodID(methodID);
 		}
 		catch (DatabaseException ex)
 		{
@@ -410,27 +410,27 @@ public class CClassHandler extends Handler
 		return params != null ? params.toArray(new CMethodParam[0]) : new CMethodParam[0]; 
 	}
 	
-	public CMethod[] getCMethodsByClass(String session, long roleID) throws RemoteException
+	public CMethod[] getCMethodsByClass(String session, long classID) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
-		List<CMethod> resps = null;
+		List<CMethod> methods = null;
 		
 		CMethodMapper mapper = new CMethodMapper(getDatabase());
 		
 		try
 		{
-			resps = mapper.getMethodsByClass(roleID);
+			methods = mapper.getMethodsByClass(classID);
 		}
 		catch (DatabaseException ex)
 		{
 			ex.printStackTrace();
 			throw new RemoteException("Methods could not be determined.", ex);
 		}
-		return resps != null ? resps.toArray(new CMethod[0]) : new CMethod[0]; 
+		return methods != null ? methods.toArray(new CMethod[0]) : new CMethod[0]; 
 	}
 
-	public long createCField(String session, CField resp) throws RemoteException
+	public long createCField(String session, CField field) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
@@ -440,24 +440,24 @@ public class CClassHandler extends Handler
 		
 		try
 		{
-			mapper.insert(resp);
+			mapper.insert(field);
 			
 			HashMap<String, Long> longProps = new HashMap<String, Long>();
 			longProps.put("userID", userID);
-			longProps.put("id", resp.getID());
-			longProps.put("parentID", resp.getParentClass());
+			longProps.put("id", field.getID());
+			longProps.put("parentID", field.getParentClass());
 			
-			publishEvent(session, "FieldInfo", 61, longProps, "CField " + resp.getID() + " has been created");
+			publishEvent(session, "FieldInfo", 61, longProps, "CField " + field.getID() + " has been created");
 		}
 		catch (DatabaseException ex)
 		{
 			ex.printStackTrace();
 			throw new RemoteException("CField could not be created.", ex);
 		}
-		return resp.getID();		
+		return field.getID();		
 	}
 
-	public void updateCField(String session, CField resp) throws RemoteException
+	public void updateCField(String session, CField field) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
@@ -467,14 +467,14 @@ public class CClassHandler extends Handler
 		
 		try
 		{
-			mapper.update(resp);
+			mapper.update(field);
 			
 			HashMap<String, Long> longProps = new HashMap<String, Long>();
 			longProps.put("userID", userID);
-			longProps.put("id", resp.getID());
-			longProps.put("parentID", resp.getParentClass());
+			longProps.put("id", field.getID());
+			longProps.put("parentID", field.getParentClass());
 			
-			publishEvent(session, "FieldInfo", 60, longProps, "CField " + resp.getID() + " has been updated");
+			publishEvent(session, "FieldInfo", 60, longProps, "CField " + field.getID() + " has been updated");
 		}
 		catch (DatabaseException ex)
 		{

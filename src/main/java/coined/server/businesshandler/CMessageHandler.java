@@ -164,28 +164,28 @@ public class CMessageHandler extends Handler
 		}
 	}
 	
-	public void deleteOMessage(String session, long objID) throws RemoteException
+	public void deleteOMessage(String session, long msgID) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
 		long userID = getSessionMgr().getUserID(session);
 		
-		CMessageMapper objMapper = new CMessageMapper(getDatabase());
+		CMessageMapper oMsgMapper = new CMessageMapper(getDatabase());
 		
 		try
 		{
-			CMessage msg = objMapper.findByID(objID);
+			CMessage msg = oMsgMapper.findByID(msgID);
 						
 			if (msg != null)
 			{
-				objMapper.delete(objID);
+				oMsgMapper.delete(msgID);
 				
 				HashMap<String, Long> longProps = new HashMap<String, Long>();
 				longProps.put("userID", userID);
-				longProps.put("id", objID);
+				longProps.put("id", msgID);
 				longProps.put("parentID", msg.getParentID());
 							
-				publishEvent(session, "MsgInfo", 122, longProps, "CMessage " + objID + " has been deleted");
+				publishEvent(session, "MsgInfo", 122, longProps, "CMessage " + msgID + " has been deleted");
 			}
 			
 		}
@@ -197,7 +197,7 @@ public class CMessageHandler extends Handler
 			
 	}
 	
-	public CMessage getOMessageByID(String session, long objectID) throws RemoteException
+	public CMessage getOMessageByID(String session, long msgID) throws RemoteException
 	{
 		throwExceptionIfSessionInvalid(session);
 		
@@ -207,7 +207,7 @@ public class CMessageHandler extends Handler
 		
 		try
 		{
-			oMsg = mapper.findByID(objectID);
+			oMsg = mapper.findByID(msgID);
 		}
 		catch (DatabaseException ex)
 		{

@@ -72,10 +72,10 @@ public class CObjectHandler extends Handler {
     public void updateCObject(String session, CObject cObject) throws RemoteException {
     	throwExceptionIfSessionInvalid(session);
     	long userID = getSessionMgr().getUserID(session);
-    	CObjectMapper userMapper = new CObjectMapper(getDatabase());
+    	CObjectMapper cObjectMapper = new CObjectMapper(getDatabase());
         
         try {
-			userMapper.update(cObject);
+			cObjectMapper.update(cObject);
 			HashMap<String, Long> longProps = new HashMap<String, Long>();
 			longProps.put("userID", userID);
 			longProps.put("id", cObject.getID());
@@ -151,16 +151,16 @@ public class CObjectHandler extends Handler {
     public CFieldValue[] getFieldValues(String session, long cObjectID) throws RemoteException{
     	throwExceptionIfSessionInvalid(session);
     	// TODO: verify permissions to read
-    	List<CFieldValue> resps = null;
+    	List<CFieldValue> fieldValues = null;
         // hand over to the FieldValueMapper
     	FieldValueMapper mapper = new FieldValueMapper(getDatabase());
         try {
-			resps = mapper.getFieldValuesByObject(cObjectID);
+			fieldValues = mapper.getFieldValuesByObject(cObjectID);
 		} catch (DatabaseException ex) {
 			ex.printStackTrace();
 			throw new RemoteException("FieldValues could not be determined.", ex);
 		}
-		return resps != null ? resps.toArray(new CFieldValue[0]) : new CFieldValue[0];
+		return fieldValues != null ? fieldValues.toArray(new CFieldValue[0]) : new CFieldValue[0];
     }
     
     /**
@@ -215,20 +215,20 @@ public class CObjectHandler extends Handler {
     /**
      * delete a specific FieldValue
      * @param session
-     * @param respID
+     * @param fieldValueID
      * @throws RemoteException
      */
-    public void deleteFieldValue(String session, long respID)  throws RemoteException {
+    public void deleteFieldValue(String session, long fieldValueID)  throws RemoteException {
     	throwExceptionIfSessionInvalid(session);
         long userID = getSessionMgr().getUserID(session);
         FieldValueMapper mapper = new FieldValueMapper(getDatabase());
     	try {
-			mapper.delete(respID);
+			mapper.delete(fieldValueID);
 			HashMap<String, Long> longProps = new HashMap<String, Long>();
             longProps.put("userID", userID);
-            longProps.put("id", respID);
+            longProps.put("id", fieldValueID);
             publishEvent(session, "FieldValueInfo", 142, longProps,
-                    "CFieldValue " + respID + " has been deleted");
+                    "CFieldValue " + fieldValueID + " has been deleted");
 		} catch (DatabaseException ex) {
 			ex.printStackTrace();
 			throw new RemoteException("CFieldValue could not be deleted", ex);

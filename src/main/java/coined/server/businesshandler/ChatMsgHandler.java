@@ -51,21 +51,21 @@ public class ChatMsgHandler extends Handler {
     /** delete a ChatMsg
      * @throws RemoteException 
      */
-    public void deleteChatMsg(String session, long objID) throws RemoteException {
+    public void deleteChatMsg(String session, long chatMsgID) throws RemoteException {
     	throwExceptionIfSessionInvalid(session);
     	long userID = getSessionMgr().getUserID(session);
-    	ChatMsgMapper objMapper = new ChatMsgMapper(getDatabase());
+    	ChatMsgMapper cMsgMapper = new ChatMsgMapper(getDatabase());
     	
 		try {
-			ChatMsg cMsg = objMapper.findByID(objID);
+			ChatMsg cMsg = cMsgMapper.findByID(chatMsgID);
 			if (cMsg != null && cMsg.getUserID() != userID)
-				throw new RemoteException("Only its author may delete ChatMsg " + objID);
-			objMapper.delete(objID);
+				throw new RemoteException("Only its author may delete ChatMsg " + chatMsgID);
+			cMsgMapper.delete(chatMsgID);
 			HashMap<String, Long> longProps = new HashMap<String, Long>();
 			longProps.put("userID", userID);
-			longProps.put("id", objID);
+			longProps.put("id", chatMsgID);
 			publishEvent(session, "ChatInfo", 182, longProps,
-					"ChatMsg " + objID + " has been deleted");
+					"ChatMsg " + chatMsgID + " has been deleted");
 
 		} catch (DatabaseException ex) {
 			ex.printStackTrace();

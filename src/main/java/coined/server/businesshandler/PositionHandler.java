@@ -30,17 +30,17 @@ public class PositionHandler extends Handler {
 		throwExceptionIfSessionInvalid(session);
         ClientInfo ci = getSessionMgr().getClientInfo(session);
 		long projectID = ci.getCurrentProjectID();
-		List<Position> cObjectList = null;
+		List<Position> positionList = null;
 		if (projectID > 0) {
 			CPositionMapper mapper = new CPositionMapper(getDatabase());
 			try {
-				cObjectList = mapper.getPositionsByProject(projectID);
+				positionList = mapper.getPositionsByProject(projectID);
 			} catch (DatabaseException ex) {
 				ex.printStackTrace();
 				throw new RemoteException("Positions could not be determined.", ex);
 			}
 		}
-		return cObjectList != null ? cObjectList.toArray(new Position[0]) : new Position[0];
+		return positionList != null ? positionList.toArray(new Position[0]) : new Position[0];
 	}
 	
 	/**

@@ -13,7 +13,7 @@ public class CField extends ModelItem {
 	private String description = "";
 	private long parentClass = 0;
 	private long type = 0;
-	private int cardinality = 1; //1 => single value, 2 => array, 3 => map
+	private int cardinality = SINGLE_VALUE;
 	
 	public String getDescription() {
 		return description;
@@ -35,8 +35,8 @@ public class CField extends ModelItem {
 		return parentClass;
 	}
 
-	public void setParentClass(long roleID) {
-		this.parentClass = roleID;
+	public void setParentClass(long parentClass) {
+		this.parentClass = parentClass;
 	}
 	
 	public long getType() {
