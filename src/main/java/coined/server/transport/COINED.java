@@ -64,14 +64,14 @@ public class COINED {
 	 * "<time> [abc123, 17] Call getProjects()". The thread ID tells apart calls running at the
 	 * same time.
 	 */
-	private static void logInfo(String session, String methodeName) {
+	private static void logInfo(String session, String methodName) {
 		Date now = Calendar.getInstance().getTime();
 		// Built per call because DateFormat is not thread-safe and calls can run on several
 		// threads at once. It gives a short date and a long time in the default locale.
 		DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG);
 		Logger logger = ServerContext.getInstance().getLogger();
 		logger.info(String.format("%s [%s, %d] Call %s()", formatter.format(now), session, Thread.currentThread()
-				.getId(), methodeName));
+				.getId(), methodName));
 	}
 
 	/**
