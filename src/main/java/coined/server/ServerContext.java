@@ -160,7 +160,7 @@ public class ServerContext {
 					getProperty("database.driver"));
 		} catch (NamingException e1) {
 			// If the JNDI lookup fails, the same settings are used to load the driver directly.
-			logger.error("Couldn't load DataSource nicht aus Tomcat Context laden, lade Treiber direkt");
+			logger.error("Couldn't load DataSource from the Tomcat context, loading the driver directly");
 			database = new Database(
 					getProperty("database.username"),
 					getProperty("database.password"),
